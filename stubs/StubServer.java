@@ -26,11 +26,12 @@ public class StubServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/d", exchange -> {
             String query = exchange.getRequestURI().getRawQuery();
-            String host = query == null || !query.startsWith("dn=") ? ""
-                    : URLDecoder.decode(query.substring(3), "UTF-8");
             StringJoiner ips = new StringJoiner(";");
             try {
-                for (InetAddress address : InetAddress.getAllByName(host)) {
+                if (query == null || !query.startsWith("dn=") || query.length() == 3) {
+                    throw new UnknownHostException("no host asked");
+                }
+                for (InetAddress address : InetAddress.getAllByName(URLDecoder.decode(query.substring(3), "UTF-8"))) {
                     if (address instanceof Inet4Address) {
                         ips.add(address.getHostAddress());
                     }
