@@ -205,7 +205,7 @@ public class AdFilter extends AbstractUrlFilter {
             if (statusCode != 200) {
                 Log.e(TAG, "judgeUrl: response error statusCode = " + statusCode);
                 // On a non-200 status only the url id rule decides.
-                isPlugIn = checkId(TYPE_CHECK_ID_NET_ERROR);
+                isPlugIn = checkId(url, TYPE_CHECK_ID_NET_ERROR);
                 return isPlugIn;
             }
             HttpEntity entity = response.getEntity();
@@ -224,10 +224,10 @@ public class AdFilter extends AbstractUrlFilter {
                 }
             } else if (contentLength > 0) {
                 // Under 1M with a known length, the whole body is read at once.
-                isPlugIn = judgeM3u8(EntityUtils.toString(entity));
+                isPlugIn = judgeM3u8(url, EntityUtils.toString(entity));
             } else {
                 // Length is unknown or 0, so the body is read line by line with a line cap.
-                isPlugIn = judgeM3u8(readString(entity.getContent()));
+                isPlugIn = judgeM3u8(url, readString(entity.getContent()));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -285,7 +285,7 @@ public class AdFilter extends AbstractUrlFilter {
         return "";
     }
 
-    private boolean judgeM3u8(String line) {
+    private boolean judgeM3u8(String url, String line) {
         boolean isPlugIn = true;
         if (TextUtils.isEmpty(line)) {
             Log.d(TAG, "Network response is null, default value: play video.");
@@ -321,7 +321,7 @@ public class AdFilter extends AbstractUrlFilter {
                 }
             }
         }
-        boolean isIdCheckOk = checkId(TYPE_CHECK_ID_NORMAL);
+        boolean isIdCheckOk = checkId(url, TYPE_CHECK_ID_NORMAL);
         if (isIdCheckOk) {
             Log.d(TAG, "ID conform to the rules, play video.");
         } else {
@@ -333,23 +333,23 @@ public class AdFilter extends AbstractUrlFilter {
     }
 
     // a vodhls m3u8 url whose fifth path segment starts with "3" fails the id rule
-    private boolean checkId(int checkType) {
-        // Reads mUrl from the latest checkUrl call, not a parameter. checkType is only logged.
+    private boolean checkId(String url, int checkType) {
+        // checkType is only logged.
         boolean isIdRule = false;
         Log.d(TAG, "Check type: " + checkType);
         try {
-            if (!"".equals(mUrl.trim()) && mUrl.contains("vodhls") && mUrl.contains("m3u8")) {
-                String[] split = mUrl.split("/");
+            if (!"".equals(url.trim()) && url.contains("vodhls") && url.contains("m3u8")) {
+                String[] split = url.split("/");
                 if (split != null && split.length > 4) {
                     Log.d(TAG, "split4 = " + split[4]);
                     if (!split[4].startsWith("3")) {
                         isIdRule = true;
                     }
                 } else {
-                    Log.e(TAG, "Url length not support id check, url = " + mUrl);
+                    Log.e(TAG, "Url length not support id check, url = " + url);
                 }
             } else {
-                Log.e(TAG, "Url not support id check, url = " + mUrl);
+                Log.e(TAG, "Url not support id check, url = " + url);
             }
         } catch (Exception e) {
             Log.d(TAG, "Check id error msg: " + e.getMessage());

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -40,6 +41,7 @@ public class AdFilterTest {
     private final Map<String, byte[]> mFiles = new ConcurrentHashMap<>();
     private final List<String> mHits = new CopyOnWriteArrayList<>();
     private final BlockingQueue<Boolean> mAnswers = new LinkedBlockingQueue<>();
+    private final CountDownLatch mRelease = new CountDownLatch(1);
     private HttpServer mServer;
     private String mBase;
     private AdFilter mFilter;
@@ -55,6 +57,9 @@ public class AdFilterTest {
             exchange.sendResponseHeaders(body == null ? 404 : 200,
                     body == null ? -1 : path.endsWith(".chunked") ? 0 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
+                if (path.contains("slow")) {
+                    mRelease.await();
+                }
                 out.write(body == null ? new byte[0] : body);
             } catch (Exception e) {
                 // the filter closes the connection without reading a large body
@@ -120,6 +125,12 @@ public class AdFilterTest {
         serve("/vodhls/3456/a.m3u8", SHORT);
         assertTrue(check(mBase + "/vodhls/1234/a.m3u8"));
         assertFalse(check(mBase + "/vodhls/3456/a.m3u8"));
+        // a second url checked while the first is still being read leaves the first one's id rule alone
+        serve("/vodhls/2345/slow.m3u8", SHORT);
+        mFilter.checkUrl(mBase + "/vodhls/2345/slow.m3u8");
+        assertTrue(check(mBase + "/vodhls/3456/a.m3u8?vid42"));
+        mRelease.countDown();
+        assertTrue(mAnswers.poll(30, TimeUnit.SECONDS));
         serve("/page.html", "<html></html>");
         assertFalse(check(mBase + "/page.html"));
     }
