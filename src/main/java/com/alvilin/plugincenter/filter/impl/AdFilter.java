@@ -80,7 +80,7 @@ public class AdFilter extends AbstractUrlFilter {
             Log.d(TAG, "check url : " + url);
             if (url != null && !TextUtils.isEmpty(url) && mSources != null) {
                 // The online param defaults to 1, so ads are blocked only when it is explicitly 0.
-                boolean blockAd = !(OnlineParamsLoader.getInt(KEY_ENABLE_ADVERTISING, 1) != 0);
+                boolean blockAd = OnlineParamsLoader.getInt(KEY_ENABLE_ADVERTISING, 1) == 0;
                 // Probing runs only for these four cases; all other urls pass at once.
                 if (BasicMediaPlayer.isWeboxDevice() || blockAd || mIsCarousel || mIsLiveProgram) {
                     String qqvid = mSources.optString("qq_vid");
@@ -205,8 +205,7 @@ public class AdFilter extends AbstractUrlFilter {
             if (statusCode != 200) {
                 Log.e(TAG, "judgeUrl: response error statusCode = " + statusCode);
                 // On a non-200 status only the url id rule decides.
-                isPlugIn = checkId(url, TYPE_CHECK_ID_NET_ERROR);
-                return isPlugIn;
+                return checkId(url, TYPE_CHECK_ID_NET_ERROR);
             }
             HttpEntity entity = response.getEntity();
             long contentLength = entity.getContentLength();
@@ -292,8 +291,7 @@ public class AdFilter extends AbstractUrlFilter {
             return isPlugIn;
         } else if (!line.contains(TARGET_M3U8)) {
             Log.d(TAG, "Not m3u8 source.");
-            isPlugIn = false;
-            return isPlugIn;
+            return false;
         } else if (mIsCarousel || mIsLiveProgram) {
             Log.d(TAG, "Carousel or liveProgram file end contain target end list: " + !line.contains(TARGET_ENDLIST));
             // For carousel or live, only a playlist without an end marker (still growing) passes.
@@ -308,7 +306,7 @@ public class AdFilter extends AbstractUrlFilter {
                     // fail to parse are ignored.
                     String durationString = liveString.split(",\\s*")[0];
                     // The compound assignment narrows the float sum back to int.
-                    totalDuration += Float.valueOf(durationString.split(":")[1]) * 1000;
+                    totalDuration += Float.parseFloat(durationString.split(":")[1]) * 1000;
                     // A playlist of 2 minutes (120000 ms) or more passes at once. Shorter ones
                     // fall through to the id rule.
                     if (totalDuration >= 2 * 60 * 1000) {
