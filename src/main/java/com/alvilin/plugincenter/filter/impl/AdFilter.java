@@ -49,7 +49,7 @@ public class AdFilter extends AbstractUrlFilter {
     private Context mContext;
     private boolean mIsCarousel;
     private boolean mIsLiveProgram;
-    private static final int PACKAGE_INFO_INDEX = 0;
+    private static final int PACKAGE_INFO_FLAGS = 0;
 
     private JSONObject mSources;
     private String mUrl;
@@ -124,7 +124,7 @@ public class AdFilter extends AbstractUrlFilter {
         Context context = mContext.getApplicationContext();
         PackageManager manager = context.getPackageManager();
         try {
-            PackageInfo info = manager.getPackageInfo(context.getPackageName(), PACKAGE_INFO_INDEX);
+            PackageInfo info = manager.getPackageInfo(context.getPackageName(), PACKAGE_INFO_FLAGS);
             long installTime = info.firstInstallTime;
             long currentTime = getCurrentTime();
             if (currentTime > installTime) {
@@ -174,7 +174,7 @@ public class AdFilter extends AbstractUrlFilter {
     }
 
     private boolean judgeUrl(String url) {
-        boolean isPlugIn = false;
+        boolean shouldPlay = false;
         HttpDnsClient httpClient = null;
         DefaultHttpClient defaultHttpClient = null;
         HttpResponse response = null;
@@ -185,8 +185,8 @@ public class AdFilter extends AbstractUrlFilter {
                 return true;
             }
             // Raw "|" characters are sent as "%7C".
-            String getUrl = url.replaceAll("\\|", URLEncoder.encode("|"));
-            HttpDnsGet get = new HttpDnsGet(getUrl);
+            String requestUrl = url.replaceAll("\\|", URLEncoder.encode("|"));
+            HttpDnsGet get = new HttpDnsGet(requestUrl);
             try {
                 response = httpClient.execute(get);
             } catch (IOException e) {
@@ -217,20 +217,20 @@ public class AdFilter extends AbstractUrlFilter {
                 boolean notAdSource = contentLength >= SIZE_2_M;
                 Log.d(TAG, "!AdSource " + notAdSource);
                 if (mIsCarousel || mIsLiveProgram) {
-                    isPlugIn = false;
+                    shouldPlay = false;
                 } else {
-                    isPlugIn = notAdSource;
+                    shouldPlay = notAdSource;
                 }
             } else if (contentLength > 0) {
                 // Under 1M with a known length, the whole body is read at once.
-                isPlugIn = judgeM3u8(url, EntityUtils.toString(entity));
+                shouldPlay = judgeM3u8(url, EntityUtils.toString(entity));
             } else {
                 // Length is unknown or 0, so the body is read line by line with a line cap.
-                isPlugIn = judgeM3u8(url, readString(entity.getContent()));
+                shouldPlay = judgeM3u8(url, readString(entity.getContent()));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            isPlugIn = true;
+            shouldPlay = true;
         } finally {
             // Each shutdown has its own try so a failure in the first still closes the second.
             try {
@@ -249,7 +249,7 @@ public class AdFilter extends AbstractUrlFilter {
                 e.printStackTrace();
             }
         }
-        return isPlugIn;
+        return shouldPlay;
     }
 
     private String readString(InputStream inputStream) {
@@ -284,34 +284,34 @@ public class AdFilter extends AbstractUrlFilter {
         return "";
     }
 
-    private boolean judgeM3u8(String url, String line) {
-        boolean isPlugIn = true;
-        if (TextUtils.isEmpty(line)) {
+    private boolean judgeM3u8(String url, String content) {
+        boolean shouldPlay = true;
+        if (TextUtils.isEmpty(content)) {
             Log.d(TAG, "Network response is null, default value: play video.");
-            return isPlugIn;
-        } else if (!line.contains(TARGET_M3U8)) {
+            return shouldPlay;
+        } else if (!content.contains(TARGET_M3U8)) {
             Log.d(TAG, "Not m3u8 source.");
             return false;
         } else if (mIsCarousel || mIsLiveProgram) {
-            Log.d(TAG, "Carousel or liveProgram file end contain target end list: " + !line.contains(TARGET_ENDLIST));
+            Log.d(TAG, "Carousel or liveProgram file end contain target end list: " + !content.contains(TARGET_ENDLIST));
             // For carousel or live, only a playlist without an end marker (still growing) passes.
-            return !line.contains(TARGET_ENDLIST);
+            return !content.contains(TARGET_ENDLIST);
         }
-        String[] liveStrings = line.split("\n");
+        String[] lines = content.split("\n");
         int totalDuration = 0;
-        for (String liveString : liveStrings) {
-            if (!TextUtils.isEmpty(liveString) && liveString.startsWith(TARGET_EXTINF)) {
+        for (String line : lines) {
+            if (!TextUtils.isEmpty(line) && line.startsWith(TARGET_EXTINF)) {
                 try {
                     // Example: "#EXTINF:10.5, title" gives "10.5" and adds 10500 ms. Lines that
                     // fail to parse are ignored.
-                    String durationString = liveString.split(",\\s*")[0];
+                    String durationString = line.split(",\\s*")[0];
                     // The compound assignment narrows the float sum back to int.
                     totalDuration += Float.parseFloat(durationString.split(":")[1]) * 1000;
                     // A playlist of 2 minutes (120000 ms) or more passes at once. Shorter ones
                     // fall through to the id rule.
                     if (totalDuration >= 2 * 60 * 1000) {
                         Log.d(TAG, "duration > 2min, play video.");
-                        return isPlugIn;
+                        return shouldPlay;
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "get duration failed: " + e.getMessage());
@@ -325,9 +325,9 @@ public class AdFilter extends AbstractUrlFilter {
         } else {
             Log.d(TAG, "check result - skip.");
             Log.d(TAG, "judgeM3u8: total duration : " + totalDuration);
-            isPlugIn = false;
+            shouldPlay = false;
         }
-        return isPlugIn;
+        return shouldPlay;
     }
 
     // a vodhls m3u8 url whose fifth path segment starts with "3" fails the id rule
@@ -337,10 +337,10 @@ public class AdFilter extends AbstractUrlFilter {
         Log.d(TAG, "Check type: " + checkType);
         try {
             if (!"".equals(url.trim()) && url.contains("vodhls") && url.contains("m3u8")) {
-                String[] split = url.split("/");
-                if (split != null && split.length > 4) {
-                    Log.d(TAG, "split4 = " + split[4]);
-                    if (!split[4].startsWith("3")) {
+                String[] segments = url.split("/");
+                if (segments != null && segments.length > 4) {
+                    Log.d(TAG, "split4 = " + segments[4]);
+                    if (!segments[4].startsWith("3")) {
                         isIdRule = true;
                     }
                 } else {
