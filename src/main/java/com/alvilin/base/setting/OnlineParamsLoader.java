@@ -3,6 +3,7 @@ package com.alvilin.base.setting;
 import android.util.Log;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -23,7 +24,7 @@ public class OnlineParamsLoader {
             HttpResponse response = client.execute(new HttpGet(url));
             String body = EntityUtils.toString(response.getEntity());
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 Log.e(TAG, "load: response error statusCode = " + statusCode);
                 return;
             }

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -66,7 +67,7 @@ public class HttpDnsClient {
         HttpResponse response = mClient.execute(new HttpGet(server + URLEncoder.encode(host, "UTF-8")));
         String body = EntityUtils.toString(response.getEntity()).trim();
         int statusCode = response.getStatusLine().getStatusCode();
-        if (statusCode != 200 || body.isEmpty()) {
+        if (statusCode != HttpStatus.SC_OK || body.isEmpty()) {
             throw new IOException("no address for " + host + ", statusCode = " + statusCode);
         }
         String ip = body.split(";")[0];

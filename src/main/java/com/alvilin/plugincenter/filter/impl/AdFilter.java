@@ -20,6 +20,7 @@ import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -202,7 +203,7 @@ public class AdFilter extends AbstractUrlFilter {
                 return true;
             }
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 Log.e(TAG, "judgeUrl: response error statusCode = " + statusCode);
                 // On a non-200 status only the url id rule decides.
                 return checkId(url, TYPE_CHECK_ID_NET_ERROR);
