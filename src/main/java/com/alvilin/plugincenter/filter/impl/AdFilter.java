@@ -331,7 +331,7 @@ public class AdFilter extends AbstractUrlFilter {
         return shouldPlay;
     }
 
-    // a vodhls m3u8 url whose fifth path segment starts with "3" fails the id rule
+    // a vodhls m3u8 url whose second path segment (split("/")[4]) starts with "3" fails the id rule
     private boolean checkId(String url, int checkType) {
         // checkType is only logged.
         boolean isIdRule = false;
