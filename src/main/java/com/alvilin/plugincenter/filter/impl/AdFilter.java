@@ -53,7 +53,6 @@ public class AdFilter extends AbstractUrlFilter {
     private static final int PACKAGE_INFO_FLAGS = 0;
 
     private JSONObject mSources;
-    private String mUrl;
 
     private static final int SIZE_1_M = 1024 * 1024;
     private static final int SIZE_2_M = 2 * SIZE_1_M;
@@ -77,7 +76,6 @@ public class AdFilter extends AbstractUrlFilter {
                 Log.d(TAG, "you are lost set OnFilterListener ???");
                 return;
             }
-            mUrl = url;
             Log.d(TAG, "check url : " + url);
             if (url != null && !TextUtils.isEmpty(url) && mSources != null) {
                 // The online param defaults to 1, so ads are blocked only when it is explicitly 0.
